@@ -399,7 +399,7 @@ final class AppUpdates {
     }
 
     private static HttpURLConnection connect(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ORIGIN + path)
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("updates.origin", ORIGIN) + path)
             .openConnection();
         connection.setUseCaches(false);
         connection.setConnectTimeout(5000);

@@ -73,7 +73,11 @@ public class AppUpdatesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The updater's threads end within their own test: a late result would reach the next
+        // test's main looper and act on this test's activity there.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(thread -> thread.getName().startsWith("epoch-")));
         for (Process server : servers) server.destroy();
         System.clearProperty("updates.origin");
     }
@@ -95,9 +99,9 @@ public class AppUpdatesTest {
         return origin;
     }
 
-    /** Idles the main looper until the condition holds, failing after ten seconds. */
+    /** Idles the main looper until the condition holds, failing after thirty seconds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

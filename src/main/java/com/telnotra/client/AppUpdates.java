@@ -59,8 +59,8 @@ final class AppUpdates {
          * Any missing or mistyped key makes the JSON getters throw; after that, every field is
          * validated. The path must be exactly the name built from version_name, so "1.2-preview"
          * needs "/downloads/TelnoTra-1.2-preview.apk". Because the name allows only digits,
-         * dots and "-preview", the path cannot hold other segments. The hash must be 64 lowercase
-         * hex characters, the same form that hex() produces.
+         * dots and an optional "-preview", the path cannot hold other segments. The hash must be 64
+         * lowercase hex characters, the same form that hex() produces.
          */
         static Release parse(JSONObject json) throws Exception {
             Release release = new Release();
@@ -71,7 +71,7 @@ final class AppUpdates {
             release.sha256 = json.getString("sha256");
             if (
                 release.version <= 0
-                    || !release.name.matches("[0-9.]+-preview")
+                    || !release.name.matches("[0-9.]+(-preview)?")
                     || !release.path.equals("/downloads/TelnoTra-" + release.name + ".apk")
                     || release.size <= 0
                     || release.size > MAX_BYTES

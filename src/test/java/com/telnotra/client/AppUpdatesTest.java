@@ -167,11 +167,11 @@ public class AppUpdatesTest {
 
     @Test
     public void offersNewerReleaseAndNotAgainAfterLater() throws Exception {
-        serve(2, "2.0-preview");
+        serve(2, "2.0");
         launch();
         AlertDialog dialog = waitForOffer();
         assertEquals("Доступно обновление", shadowOf(dialog).getTitle().toString());
-        assertEquals("Версия 2.0-preview · 2 МБ", shadowOf(dialog).getMessage().toString());
+        assertEquals("Версия 2.0 · 2 МБ", shadowOf(dialog).getMessage().toString());
         assertEquals("Позже", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals(
             "Скачать и установить",
@@ -189,7 +189,7 @@ public class AppUpdatesTest {
         // the server down.
         String[] origins = {
             serve(1, "1.0-preview"),
-            serve(2, "2.0"),
+            serve(2, "2.0-beta"),
             serve(2, "2.0-preview") + "/missing",
             "http://127.0.0.1:1",
         };

@@ -40,6 +40,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 final class AppUpdates {
+    /** Release server; the system property updates.origin, if set, replaces it. */
     private static final String ORIGIN = "https://updates.example";
 
     private static final long POLL_MS = 5L * 60L * 1000L;
@@ -399,13 +400,14 @@ final class AppUpdates {
     }
 
     private static HttpURLConnection connect(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("updates.origin", ORIGIN) + path)
-            .openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+            System.getProperty("updates.origin", ORIGIN) + path
+        ).openConnection();
         connection.setUseCaches(false);
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(20000);
         // Redirects are not followed, so any 3xx fails the 200 test and every request stays on
-        // ORIGIN.
+        // the origin.
         connection.setInstanceFollowRedirects(false);
         // getResponseCode sends the request; on any status other than 200 the connection is closed
         // and an exception is thrown, so callers only receive a readable connection.
